@@ -27,7 +27,7 @@ import javax.swing.ImageIcon;
 
 /**
  * Handles icon: URLs. These are either newline-separated lists of icon URLs (content type
- * text/plain only for the bare numeric form) or PNG images of single icons.
+ * text/plain) or PNG images of single icons.
  */
 public class IconURLConnection extends URLConnection {
 
@@ -95,7 +95,7 @@ public class IconURLConnection extends URLConnection {
         if (isLegacyList()) {
             return list(Integer.parseInt(path), url.getQuery(), legacyTagMap, (iconSize, entry) -> "icon:" + iconSize + "/" + entry);
         } else if (isUIList()) {
-            return list(16, url.getQuery(), uiTagMap, (iconSize, entry) -> "icon:ui/" + entry);
+            return list(16, url.getQuery(), uiTagMap, (iconSize, entry) -> "icon:ui/" + entry.replace("ui-icon-", "").replace(".png", ""));
         } else if (isList()) {
             return list(Integer.parseInt(path.substring(1)), url.getQuery(), tagMap, (iconSize, entry) -> "icon:" + theme + iconSize + "/" + entry);
         } else if (isOIcon()) {
@@ -314,7 +314,7 @@ public class IconURLConnection extends URLConnection {
 
     @Override
     public String getContentType() {
-        if (isLegacyList()) {
+        if (isLegacyList() || isUIList() || isList()) {
             return "text/plain";
         } else {
             return "image/png";
