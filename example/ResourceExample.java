@@ -47,6 +47,9 @@ public class ResourceExample {
             try {
                 URLConnection connection = new URL(args[i]).openConnection();
                 byte[] content = readAll(connection.getInputStream());
+                if (!connection.getURL().toString().equals(args[i])) {
+                    System.out.println("  -> " + connection.getURL());
+                }
                 System.out.println("  " + connection.getContentType());
                 if (connection.getContentType().startsWith("image/")) {
                     File file = new File(out, i + ".png");
