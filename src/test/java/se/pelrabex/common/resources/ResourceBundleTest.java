@@ -9,7 +9,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.HashMap;
@@ -125,13 +124,8 @@ public class ResourceBundleTest {
     }
 
     @Test
-    public void malformedIconURLThrows() throws IOException {
-        try {
-            new URL("icon:foo").openStream();
-            fail();
-        } catch (IOException expected) {
-            assertEquals("Resource URL is not properly formed. Must be icon:[size]/[name] or icon:[size] but is foo", expected.getMessage());
-        }
+    public void malformedIconURLThrows() {
+        assertEquals("Resource URL is not properly formed. Must be icon:[size]/[name] or icon:[size] but is foo", failure("icon:foo"));
     }
 
     @Test
@@ -150,23 +144,15 @@ public class ResourceBundleTest {
     }
 
     @Test
-    public void malformedDataURLThrows() throws IOException {
-        try {
-            new URL("data:text/plain").openStream();
-            fail();
-        } catch (IOException expected) {
-            assertEquals("Data URL is not properly formed. Must be data:[<mediatype>][;base64],<data> but is data:text/plain", expected.getMessage());
-        }
+    public void malformedDataURLThrows() {
+        assertEquals("Data URL is not properly formed. Must be data:[<mediatype>][;base64],<data> but is data:text/plain", failure("data:text/plain"));
     }
 
     @Test
     public void stoppingWithdrawsTheHandler() throws Exception {
         bundle.stop();
         try {
-            new URL("icon:16").openStream();
-            fail();
-        } catch (MalformedURLException expected) {
-            assertEquals("Unknown protocol: icon", expected.getMessage());
+            assertEquals("Unknown protocol: icon", failure("icon:16"));
         } finally {
             bundle.start();
         }
@@ -180,6 +166,17 @@ public class ResourceBundleTest {
             bytes.write(b);
         }
         return bytes.toString("UTF-8");
+    }
+
+    /** The message of the IOException that opening the URL throws. */
+    private static String failure(String url) {
+        try {
+            new URL(url).openStream();
+        } catch (IOException expected) {
+            return expected.getMessage();
+        }
+        fail(url + " opened");
+        return null;
     }
 
     private static BufferedImage image(String url) throws IOException {
