@@ -45,7 +45,8 @@ public class DataURLConnection extends URLConnection {
     @Override
     public String getContentType() {
         String spec = getSpec();
-        String mediaType = spec.indexOf(',') == -1 ? spec : spec.substring(0, spec.indexOf(','));
+        int comma = spec.indexOf(',');
+        String mediaType = comma == -1 ? spec : spec.substring(0, comma);
         if (mediaType.endsWith(";base64")) {
             mediaType = mediaType.substring(0, mediaType.length() - ";base64".length());
         }
