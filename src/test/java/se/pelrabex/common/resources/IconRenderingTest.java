@@ -23,7 +23,6 @@ import org.junit.Test;
 public class IconRenderingTest {
 
     private static final int GRAY = 0xFF646E69;
-    private static final int COLOURED = 0xFFC86432;
     private static final int WHITISH = 0xFFE6E6E6;
 
     @Test
