@@ -123,7 +123,7 @@ public class ICollectionsIcon {
 
         Color color = null;
         try {
-            color = new Color(Integer.parseInt(colorValue, 16));
+            color = new Color(Integer.parseUnsignedInt(colorValue, 16));
         } catch (NumberFormatException ex) {
             switch (colorValue) {
                 case "lightorange":

@@ -146,7 +146,7 @@ public class OCollectionsIcon {
         try {
             // Try to construct Color RGB (hex value)
             // Try to parse color name (gray, black etc.)
-            color = new Color(Integer.parseInt(colorValue, 16));
+            color = new Color(Integer.parseUnsignedInt(colorValue, 16));
         } catch (NumberFormatException ex) {
             switch (colorValue) {
                 case "lightorange":

@@ -48,6 +48,8 @@ public class IconRenderingTest {
         String original = "color1=original&color2=original&";
         BufferedImage img = read(OCollectionsIcon.createIcon(24, "rules.png", original + "badge=rules.png&badgeColor=00ff00").toStream());
         assertEquals(0xFF00FF00, img.getRGB(8, 8));
+        img = read(OCollectionsIcon.createIcon(24, "rules.png", original + "badge=rules.png&badgeColor=ff00ff00").toStream());
+        assertEquals(0xFF00FF00, img.getRGB(8, 8));
 
         img = read(OCollectionsIcon.createIcon(24, "rules.png", original + "badge=rules.png&rotate=90").toStream());
         assertEquals(GRAY, img.getRGB(23, 0));
@@ -59,13 +61,16 @@ public class IconRenderingTest {
     }
 
     @Test
-    public void iTurnsEveryVisiblePixelBlack() throws IOException {
+    public void iTurnsEveryVisiblePixelBlackAndBadgesInTheGivenColour() throws IOException {
         BufferedImage img = read(ICollectionsIcon.createIcon(24, "rules.png", null).toStream());
         assertEquals(0xFF000000, img.getRGB(0, 0));
         assertEquals(0xFF000000, img.getRGB(1, 0));
         assertEquals(0xFF000000, img.getRGB(2, 0));
         assertEquals(0x80000000, img.getRGB(3, 0));
         assertEquals(0, img.getRGB(5, 5));
+
+        img = read(ICollectionsIcon.createIcon(24, "rules.png", "badge=rules.png&badgeColor=ffffffff").toStream());
+        assertEquals(0xFFFFFFFF, img.getRGB(8, 8));
     }
 
     @Test
